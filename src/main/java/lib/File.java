@@ -1,0 +1,91 @@
+package lib;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.util.Vector;
+
+/**
+ * 
+ * File Class
+ *  open and write out files as needed when processing DD archives
+ *
+ */
+public class File {
+    /**
+     * Only static helpers; instances are not needed.
+     */
+    File() { }
+    
+  /** open and read a vector of string from a binary file on disk
+   * 
+   * @param p
+   * @return  vector of strings from binary
+   * @throws FileNotFoundException
+   * @throws IOException
+   * @throws ClassNotFoundException
+   */
+  static Vector<String>  readFile(String p) throws FileNotFoundException, IOException, ClassNotFoundException {            
+    ObjectInputStream in  = new ObjectInputStream(new BufferedInputStream(new FileInputStream(p)));
+    Vector<String>  ret = (Vector<String>) in.readObject();   
+    in.close();
+    return ret; 
+  }
+    
+    
+    /**
+     * Reads the format produced by writeFileChar, so the bytes come back as a serialized Vector,
+     * not raw data.
+     */
+    static Vector<Byte>  readFileBytes(String p) throws FileNotFoundException, IOException, ClassNotFoundException {           
+       ObjectInputStream in  = new ObjectInputStream(new BufferedInputStream(new FileInputStream(p)));
+       Vector<Byte>  ret = (Vector<Byte>) in.readObject();   
+       in.close();
+       return ret; 
+    }
+    
+    /**
+     * A failure opening the stream is printed and out stays null, so the write step then fails on
+     * the null.
+     */
+    static void writeFile(String p, Vector<String> vs) throws FileNotFoundException, IOException {
+        ObjectOutputStream out = null; 
+        try {
+            out = new ObjectOutputStream(new BufferedOutputStream(new FileOutputStream(p))); 
+        } catch (Exception e) {
+            e.printStackTrace();
+        }            
+        try {
+          out.writeObject ( vs );                
+        } catch (Exception e) {
+          e.printStackTrace();
+        } finally {
+          out.close();
+        }
+    }
+    
+    /**
+     * Stream creation is outside try, so a failed open throws straight to the caller without
+     * anything to close.
+     */
+    static void writeFileChar(String p, Vector<Byte> vuc) throws FileNotFoundException, IOException {
+        ObjectOutputStream out = new ObjectOutputStream(new BufferedOutputStream(new FileOutputStream(p)));
+        try {
+            out.writeObject ( vuc );
+        } finally {
+            out.close();
+        }
+    }
+    
+    /**
+     * Ignores its arguments and always reports success, so saveFileInternal always writes.
+     */
+    static boolean createDirectory(String p, String dir) {
+        return true;
+    }
+}

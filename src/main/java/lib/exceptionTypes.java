@@ -1,0 +1,20 @@
+package lib;
+
+// indexer for exception types
+public enum exceptionTypes 
+{
+	/**
+	 * Numbers run 0 to 3 in declaration order.
+	 */
+	NOT_FOUND        			((int) 0),
+	NOT_FOUND_INZ    			((int) 1),
+	NOT_OPEN		    		((int) 2),
+	BAD_MANIFEST		    	((int) 3);
+
+	private final int number;
+	exceptionTypes(int number) 
+	{
+		this.number = number;
+	}
+	
+}
