@@ -33,7 +33,6 @@ public class DDFile {
         // The output file name is path joined directly to file, so path needs its own trailing
         // separator.
         if (File.createDirectory(path,file)) {
-            // Writes the bytes as a serialized Vector object, not as the raw entry contents.
             File.writeFileChar(path+file,vuc);
         }   
     }

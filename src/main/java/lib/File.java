@@ -39,12 +39,13 @@ public class File {
     
     
     /**
-     * Reads the format produced by writeFileChar, so the bytes come back as a serialized Vector,
-     * not raw data.
+     * Reads the raw bytes that writeFileChar writes.
      */
     static Vector<Byte>  readFileBytes(String p) throws FileNotFoundException, IOException, ClassNotFoundException {           
-       ObjectInputStream in  = new ObjectInputStream(new BufferedInputStream(new FileInputStream(p)));
-       Vector<Byte>  ret = (Vector<Byte>) in.readObject();   
+       BufferedInputStream in  = new BufferedInputStream(new FileInputStream(p));
+       Vector<Byte>  ret = new Vector<Byte>();
+       int r;
+       while ((r = in.read()) != -1) ret.add((byte) r);
        in.close();
        return ret; 
     }
@@ -74,18 +75,19 @@ public class File {
      * anything to close.
      */
     static void writeFileChar(String p, Vector<Byte> vuc) throws FileNotFoundException, IOException {
-        ObjectOutputStream out = new ObjectOutputStream(new BufferedOutputStream(new FileOutputStream(p)));
+        BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(p));
         try {
-            out.writeObject ( vuc );
+            for (Byte b : vuc) out.write(b);
         } finally {
             out.close();
         }
     }
     
     /**
-     * Ignores its arguments and always reports success, so saveFileInternal always writes.
+     * Makes the folders that the entry dir needs under p; false when they cannot be made.
      */
     static boolean createDirectory(String p, String dir) {
-        return true;
+        java.io.File parent = new java.io.File(p + dir).getParentFile();
+        return parent.isDirectory() || parent.mkdirs();
     }
 }

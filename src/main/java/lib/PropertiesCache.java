@@ -43,8 +43,8 @@ public class PropertiesCache {
       configProp.setProperty("app-home", System.getProperty("user.home")+"/Library/Application Support/DDCut/");
       
       try {
-    	  // FileWriter does not create the DDCut directory. If it is missing the write fails and
-    	  // is logged, and the defaults stay in memory only.
+    	  // the DDCut directory and its logs folder are created on first start
+    	  new java.io.File(System.getProperty("user.home")+"/Library/Application Support/DDCut/logs").mkdirs();
     	  FileWriter writer = new FileWriter(System.getProperty("user.home")+"/Library/Application Support/DDCut"+java.io.File.separator+"ghost.prop");
     	  configProp.store(writer, "Example Workshop");
     	  writer.close();

@@ -105,7 +105,7 @@ public class SettingsDlg extends JDialog
 		contentPanel.add(lblFirmwareVersion);
 
 		// A null version means no machine is connected.
-		String fver = wizard.getInstance().getGrbl_version();
+		String fver = wizard_2.getInstance().getGrbl_version();
 		if (fver == null)
 			fver = "Not Connected";
 			
@@ -193,12 +193,12 @@ public class SettingsDlg extends JDialog
 								// If a job is running, ask it to abort. Poll every 100 ms until
 								// the abort flag clears or the read buffer empties, at most 60 s,
 								// then wait another 3 s.
-								if (wizard.getInstance().getState() == STATES.WIZOP)
+								if (wizard_2.getInstance().getState() == STATES.WIZOP)
 								{
-									wizard.getInstance().setAbortJob(true);
+									wizard_2.getInstance().setAbortJob(true);
 									long starttime = System.currentTimeMillis();
 									
-									while (wizard.getInstance().isAbortJob() && wizard.getInstance().getGhost().isReadBufferIsEmpty() == false)
+									while (wizard_2.getInstance().isAbortJob() && wizard_2.getInstance().getGhost().isReadBufferIsEmpty() == false)
 									{
 										long timeout = System.currentTimeMillis() - starttime;
 										if (timeout > 60000)
@@ -210,10 +210,10 @@ public class SettingsDlg extends JDialog
         			  
 								// Runs before avrdude starts, so the machine connection is dropped
 								// first.
-								if (wizard.getInstance().getDdFile() != null)
+								if (wizard_2.getInstance().getDdFile() != null)
 								{
-									wizard.getInstance().getGhost().reset();
-									wizard.getInstance().getGhost().disconnect();
+									wizard_2.getInstance().getGhost().reset();
+									wizard_2.getInstance().getGhost().disconnect();
 								}
 							} catch (
 									GhostException | InterruptedException ex) 
@@ -258,7 +258,7 @@ public class SettingsDlg extends JDialog
 							BufferedReader stdError = new BufferedReader(new 
 								     InputStreamReader(p.getErrorStream()));
 
-							wizard.getInstance().setHexload(true);
+							wizard_2.getInstance().setHexload(true);
 							// Each loop blocks until avrdude closes that stream; standard output
 							// text is discarded. This runs on the event thread, so the dialog does
 							// not repaint until both loops end.
@@ -275,7 +275,7 @@ public class SettingsDlg extends JDialog
 							
 							// Shown once both output streams have ended.
 							lblLoadStatus.setText("Completed...");
-							wizard.getInstance().setGGstate(State.WIZCHOOSE0);
+							wizard_2.getInstance().setGGstate(State.WIZCHOOSE0);
 							
 						}
 						catch (IOException ex)
@@ -303,13 +303,13 @@ public class SettingsDlg extends JDialog
 						{
 							rdbtn30100.setEnabled(true);
 							rdbtn30300.setEnabled(true);
-							wizard.getInstance().setEnable_slider(true);
+							wizard_2.getInstance().setEnable_slider(true);
 						}
 						else
 						{
 							rdbtn30100.setEnabled(false);
 							rdbtn30300.setEnabled(false);
-							wizard.getInstance().setEnable_slider(false);
+							wizard_2.getInstance().setEnable_slider(false);
 						}
 					}
 				});
@@ -319,14 +319,14 @@ public class SettingsDlg extends JDialog
 				
 				// setSelected fires no ActionEvent, so the radio enable state is set explicitly
 				// further down.
-				chckbxFdRatePcnt.setSelected(wizard.getInstance().isEnable_slider());
+				chckbxFdRatePcnt.setSelected(wizard_2.getInstance().isEnable_slider());
 
 				rdbtn30100 = new JRadioButton("30%-100%");
 				rdbtn30100.addActionListener(new ActionListener() 
 				{
 					public void actionPerformed(ActionEvent e) 
 					{
-						wizard.getInstance().setEnable_300pcnt_slider(false);
+						wizard_2.getInstance().setEnable_300pcnt_slider(false);
 					}
 				});
 				rdbtn30100.setBounds(45, 274, 109, 23);
@@ -334,7 +334,7 @@ public class SettingsDlg extends JDialog
 				
 				// The second call decides: 30%-100% is selected whenever the 300% option is off.
 				rdbtn30100.setSelected(true);
-				rdbtn30100.setSelected(!wizard.getInstance().isEnable_300pcnt_slider());
+				rdbtn30100.setSelected(!wizard_2.getInstance().isEnable_300pcnt_slider());
 
 				rdbtn30300 = new JRadioButton("30%-300%");
 				rdbtn30300.addActionListener(new ActionListener() 
@@ -360,12 +360,12 @@ public class SettingsDlg extends JDialog
 						// The warning shows every time this option is chosen. The flag is set
 						// however the message is closed.
 						JOptionPane.showMessageDialog(SettingsDlg.this, message, "Information", JOptionPane.INFORMATION_MESSAGE);
-						wizard.getInstance().setEnable_300pcnt_slider(true);
+						wizard_2.getInstance().setEnable_300pcnt_slider(true);
 					}
 				});
 				
 				rdbtn30300.setBounds(45, 300, 109, 23);
-				rdbtn30300.setSelected(wizard.getInstance().isEnable_300pcnt_slider());
+				rdbtn30300.setSelected(wizard_2.getInstance().isEnable_300pcnt_slider());
 				contentPanel.add(rdbtn30300);
 			
 				if (chckbxFdRatePcnt.isSelected())
@@ -400,8 +400,9 @@ public class SettingsDlg extends JDialog
 					{
 						// Timeout and pause reach the wizard only through OK; closing the dialog
 						// any other way drops them.
-						wizard.getInstance().setTimeout(getTimeOutValue());
-						wizard.getInstance().setPause(chckbxPauseAfterGcode.isSelected());
+						setTimeOutValue(Integer.parseInt(timeOutFld.getText().trim()));
+						wizard_2.getInstance().setTimeout(getTimeOutValue());
+						wizard_2.getInstance().setPause(chckbxPauseAfterGcode.isSelected());
 
 						SettingsDlg.this.dispose();
 					}

@@ -211,7 +211,14 @@ public class wizard_2 {
 					setJob(getDdFile().getJob(fbuffer));
 				}
 				
-				move_to_next_state = initNextState(getState(),false);
+				// a job's guide files, then its model files, are offered before the first step
+				if(getJob().getGuides().size()>0) {
+					initGetGuides(getState());
+				} else if(getJob().getModels().size()>0) {
+					initGetModels(getState());
+				} else {
+					move_to_next_state = initNextState(getState(),false);
+				}
 			} catch (Exception e){				
 				GhostLogging.getInstance().log(Level.SEVERE, e.toString());
 			}
@@ -494,8 +501,9 @@ public class wizard_2 {
 		// invoke the showsSaveDialog function to show the save dialog
 		Integer opt = j.showSaveDialog(null);
 			   
-		path = ((File)(j.getCurrentDirectory())).getPath();		 
 		if (opt == JFileChooser.APPROVE_OPTION) {
+			// the chosen folder, with its separator, since the entry name is appended to it
+			path = j.getSelectedFile().getPath() + File.separator;
 			try {
 				if(getState() == STATES.WIZGUIDES){
 					getDdFile().saveFiles(getJob().getGuides(),path);
@@ -554,6 +562,7 @@ public class wizard_2 {
 		if(getState() == STATES.WIZCHOOSE1 || getState() == STATES.WIZGUIDES || getState() == STATES.WIZMODELS){
 			setState(STATES.WIZPREOP);
 			getDlg().getButton("Previous").setEnabled(false);
+			getDlg().setScreenIdx(dlg_main.opsImagePanelIdx);
 		} else if(getState() == STATES.WIZPREOP){
 			if(previous) {
 				setJobIndex(getJobIndex()-1);
@@ -658,6 +667,7 @@ public class wizard_2 {
 		getDlg().getButton("Previous").setEnabled(false);
 		getDlg().getButton("Emergency Stop").setEnabled(false);
 		getDlg().getButton("Settings").setEnabled(false);
+		getDlg().showPanel(getGGstate());
 	}
 
 	/**
@@ -780,7 +790,7 @@ public class wizard_2 {
 						// feed 10.
 						getGhost().send("G1 X1 Y-1 Z-1 F10");
 						getGhost().send("G4 P0.1"); //make sure we get the error back so we can handle it.
-						StringBuilder buffer = null;
+						StringBuilder buffer = new StringBuilder();
 						while (getGhost().writeCache()) { 
 							getGhost().readline(buffer);
 						}
