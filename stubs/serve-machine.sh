@@ -10,6 +10,7 @@ port=${1:-/tmp/dev/cu.usbmodem1}
 classes=$(mktemp -d)
 javac -d "$classes" "$(dirname "$0")/GrblStandIn.java"
 mkdir -p "$(dirname "$port")"
+rm -f "$port"
 trap 'exit' INT TERM
 trap 'pkill -P $$; rm -rf "$classes" "$port" "$port".[01]' EXIT
 slot=0

@@ -155,7 +155,7 @@ public class wizard_2 {
 		} else if(getState() == STATES.WIZGUIDES) {
 			initChooseJob();
 		} else if(getState() == STATES.WIZMODELS){
-			if(getJob().getGuides() == null) {
+			if(getJob().getGuides() != null) {
 				initGetGuides(getState());
 			} else {
 				initChooseJob();
@@ -212,9 +212,9 @@ public class wizard_2 {
 				}
 				
 				// a job's guide files, then its model files, are offered before the first step
-				if(getJob().getGuides().size()>0) {
+				if(getJob().getGuides() != null) {
 					initGetGuides(getState());
-				} else if(getJob().getModels().size()>0) {
+				} else if(getJob().getModels() != null) {
 					initGetModels(getState());
 				} else {
 					move_to_next_state = initNextState(getState(),false);
@@ -224,7 +224,7 @@ public class wizard_2 {
 			}
 		} else if(getState() == STATES.WIZGUIDES){
 			getDlg().setScreenIdx(dlg_main.opsGcodePanelIdx);
-			if(getJob().getModels().size()>0) {
+			if(getJob().getModels() != null) {
 				initGetModels(state);
 			} else {
 				move_to_next_state = initNextState(getState(),false);
@@ -688,8 +688,9 @@ public class wizard_2 {
 	   			getGhost().setTimeout(getTimeout());
 
 	        getGhost().ClearReadBuffer();
+	        // the idle clock starts with the stream; each reply read resets it
+	        getGhost().resetIdleTime();
 	        while(true) {
-	            getGhost().resetIdleTime();
 	            // When the cache empties, one dwell is sent so a trailing error reply is still
 	            // read. The loop stops on the next empty cache, or at once if the machine is
 	            // locked.

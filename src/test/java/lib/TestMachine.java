@@ -6,7 +6,9 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -16,10 +18,15 @@ import java.util.zip.ZipOutputStream;
  */
 public class TestMachine
 {
+	static Set<String> started = new HashSet<String>();
+
 	/** Serves the stand-in on target/dev/cu.usbmodem{name}, with environment settings as name/value pairs. */
-	public static String start(String name, String... env) throws Exception
+	public static synchronized String start(String name, String... env) throws Exception
 	{
 		String port = new File("target/dev/cu.usbmodem" + name).getAbsolutePath();
+		if (!started.add(port))
+			return port;
+		Files.deleteIfExists(Path.of(port));
 		ProcessBuilder pb = new ProcessBuilder("bash", "stubs/serve-machine.sh", port);
 		pb.redirectErrorStream(true).redirectOutput(new File("target/serve-" + name + ".log"));
 		for (int i = 0; i < env.length; i += 2)
