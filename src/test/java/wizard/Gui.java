@@ -9,6 +9,7 @@ import java.awt.FileDialog;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.io.File;
+import java.nio.file.Path;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Future;
 import java.util.function.BooleanSupplier;
@@ -19,17 +20,49 @@ import javax.swing.JFileChooser;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.io.TempDir;
+
 import lib.Operation;
+import lib.TestMachine;
 
 /**
- * Test helpers: a fresh main window and wizard, button clicks, and answers to the dialogs that
- * the wizard opens.
+ * Test helpers: a fresh main window and wizard on the machine stand-in for each test, button
+ * clicks, and answers to the dialogs that the wizard opens.
  */
-class Gui
+abstract class Gui
 {
 	static final String SAMPLE = new File("example/sample.dd").getAbsolutePath();
 
 	static wizard_2 w = wizard_2.getInstance();
+
+	static String port;
+	dlg_main f;
+
+	@TempDir
+	Path dir;
+
+	@BeforeAll
+	static void machine() throws Exception
+	{
+		port = TestMachine.start("1");
+	}
+
+	@BeforeEach
+	void mainWindow() throws Exception
+	{
+		f = fresh();
+	}
+
+	@AfterEach
+	void close() throws Exception
+	{
+		if (w.getGhost() != null)
+			w.getGhost().disconnect();
+		onEdt(() -> f.dispose());
+	}
 
 	static void onEdt(Runnable r) throws Exception
 	{

@@ -1,6 +1,5 @@
 package wizard;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static wizard.Gui.w;
 import static wizard.Gui.waitFor;
@@ -27,9 +26,8 @@ class StartTest
 				s.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
 			}
 		calmeno_2.main(new String[0]);
-		waitFor("main window", () -> w.getDlg() != null && w.getDlg().choosePanel.isShowing());
-		assertEquals(State.WIZCHOOSE0, w.getGGstate());
-		assertEquals("Choose a DD file", w.getDlg().choosePanel.getTextChooseFile().getText());
+		waitFor("first screen", () -> w.getDlg() != null && w.getDlg().choosePanel.isShowing() && w.getGGstate() == State.WIZCHOOSE0
+				&& "Choose a DD file".equals(w.getDlg().choosePanel.getTextChooseFile().getText()));
 		assertTrue(Files.exists(home.resolve("ghost.prop")));
 		Path log = home.resolve("logs/ghostgunner.log.0");
 		waitFor("log", () -> {

@@ -2,16 +2,10 @@ package wizard;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static wizard.Gui.*;
 
-import java.nio.file.Path;
 import java.util.concurrent.Future;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import lib.PropertiesCache;
 import lib.TestMachine;
@@ -19,34 +13,8 @@ import lib.TestMachine;
 /**
  * The error paths of connecting and running steps, against the machine stand-in.
  */
-class WizardErrorsTest
+class WizardErrorsTest extends Gui
 {
-	static String port;
-	dlg_main f;
-
-	@TempDir
-	Path dir;
-
-	@BeforeAll
-	static void machine() throws Exception
-	{
-		port = TestMachine.start("1");
-	}
-
-	@BeforeEach
-	void mainWindow() throws Exception
-	{
-		f = fresh();
-	}
-
-	@AfterEach
-	void close() throws Exception
-	{
-		if (w.getGhost() != null)
-			w.getGhost().disconnect();
-		onEdt(() -> f.dispose());
-	}
-
 	/** Connects, chooses the one job and starts its first G-code step. */
 	void run(String p, String dd) throws Exception
 	{

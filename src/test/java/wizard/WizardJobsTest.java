@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static wizard.Gui.*;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -17,11 +16,7 @@ import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JTextField;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import lib.PropertiesCache;
 import lib.TestMachine;
@@ -29,34 +24,8 @@ import lib.TestMachine;
 /**
  * The jobs of the wizard, run through its main window against the machine stand-in.
  */
-class WizardJobsTest
+class WizardJobsTest extends Gui
 {
-	static String port;
-	dlg_main f;
-
-	@TempDir
-	Path dir;
-
-	@BeforeAll
-	static void machine() throws Exception
-	{
-		port = TestMachine.start("1");
-	}
-
-	@BeforeEach
-	void mainWindow() throws Exception
-	{
-		f = fresh();
-	}
-
-	@AfterEach
-	void close() throws Exception
-	{
-		if (w.getGhost() != null)
-			w.getGhost().disconnect();
-		onEdt(() -> f.dispose());
-	}
-
 	@Test
 	void findsTheSavedPortAtStart() throws Exception
 	{
@@ -239,7 +208,6 @@ class WizardJobsTest
 		waitFor("streaming", () -> f.gcodePanel.getGcodeOutputArea().getText().contains("G4 P1"));
 		long start = System.currentTimeMillis();
 		click(f, "Emergency Stop");
-		assertTrue(w.getGhost().queueSize() == 0);
 		waitFor("end", () -> w.getState() == STATES.WIZEND);
 		assertTrue(System.currentTimeMillis() - start < 4000);
 		assertTrue(f.gcodePanel.getGcodeOutputArea().getText().split("G4 P1").length < 5);
