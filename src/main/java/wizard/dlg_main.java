@@ -127,6 +127,8 @@ public class dlg_main extends JFrame
 				}
 			}
 		});
+		// Next waits for a port and an archive; Emergency Stop for a streaming step
+		getButton("Next").setEnabled(false);
 		getButton("Emergency Stop").setEnabled(false);
 		getButton("Emergency Stop").addActionListener(new ActionListener() {
 
