@@ -43,8 +43,8 @@ public class PropertiesCache {
       configProp.setProperty("app-home", System.getProperty("user.home")+"/Library/Application Support/DDCut/");
       
       try {
-    	  // the DDCut directory and its logs folder are created on first start
-    	  new java.io.File(System.getProperty("user.home")+"/Library/Application Support/DDCut/logs").mkdirs();
+    	  // the app-home folder and its logs folder are created on first start
+    	  new java.io.File(configProp.getProperty("app-home")+"logs").mkdirs();
     	  FileWriter writer = new FileWriter(System.getProperty("user.home")+"/Library/Application Support/DDCut"+java.io.File.separator+"ghost.prop");
     	  configProp.store(writer, "Example Workshop");
     	  writer.close();

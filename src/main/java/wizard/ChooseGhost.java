@@ -17,7 +17,7 @@ import javax.swing.ListSelectionModel;
 import lib.Ghost;
 
 /**
- * Window opened by "Choose Ghost": lists the candidate ports; OK makes the selected one the
+ * Window opened by the first screen's choose button: lists the candidate ports; OK makes the selected one the
  * wizard's port and shows it on the first screen.
  */
 public class ChooseGhost extends JDialog
@@ -27,7 +27,7 @@ public class ChooseGhost extends JDialog
 
 	public ChooseGhost()
 	{
-		setTitle("Choose Ghost");
+		setTitle("Choose the machine");
 		setBounds(100, 100, 450, 300);
 		getContentPane().setLayout(new BorderLayout());
 
@@ -36,7 +36,7 @@ public class ChooseGhost extends JDialog
 		ghostList.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 		if (vs.size() == 0)
 		{
-			getContentPane().add(new JLabel("Please connect the USB to Ghost Gunner and try again."), BorderLayout.CENTER);
+			getContentPane().add(new JLabel("Please connect the USB to the machine and try again."), BorderLayout.CENTER);
 		}
 		else
 		{

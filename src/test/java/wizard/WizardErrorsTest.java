@@ -43,7 +43,7 @@ class WizardErrorsTest extends Gui
 		w.setDdPath(SAMPLE);
 		Future<String> error = answer("OK");
 		click(f, "Next");
-		assertTrue(error.get().contains("Ghost did not connect"));
+		assertTrue(error.get().contains("did not connect"));
 		assertEquals(STATES.WIZCHOOSE0, w.getState());
 	}
 

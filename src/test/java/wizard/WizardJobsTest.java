@@ -36,14 +36,15 @@ class WizardJobsTest extends Gui
 
 		PropertiesCache.getInstance().setProperty("port", port + "gone");
 		f = fresh();
-		assertTrue(f.choosePanel.getTextChooseGhost().getText().startsWith("No Ghost Gunner found"));
+		assertTrue(f.choosePanel.getTextChooseGhost().getText().contains("plug in and choose"));
 		assertFalse(f.getButton("Next").isEnabled());
 	}
 
 	@Test
 	void choosesTheMachineFromTheListedPorts() throws Exception
 	{
-		onEdt(() -> find(f.choosePanel, JButton.class, "Choose Ghost").doClick());
+		// the first of the first screen's buttons chooses the machine
+		onEdt(() -> java.util.Arrays.stream(f.choosePanel.getComponents()).filter(JButton.class::isInstance).map(JButton.class::cast).findFirst().get().doClick());
 		ChooseGhost cg = window(ChooseGhost.class);
 		onEdt(() -> cg.getGhostList().setSelectedValue(port, false));
 		assertEquals(port, cg.getGhostList().getSelectedValue());
@@ -232,7 +233,7 @@ class WizardJobsTest extends Gui
 		picked.get();
 		waitFor("hex chosen", () -> hex.getPath().equals(sd.getHexFile()));
 		Future<String> yes = answer("Yes");
-		onEdt(() -> find(sd, JButton.class, "Upload Firware to Ghost Gunner").doClick());
+		onEdt(() -> sd.btnUploadFirmwareFile.doClick());
 		assertTrue(yes.get().contains("abort the current session"));
 		waitFor("completed", () -> "Completed...".equals(sd.lblLoadStatus.getText()));
 		assertFalse(w.getGhost().isConnected());
