@@ -70,8 +70,6 @@ public class Archive {
     InputStream zis = null;
     if (zfile == null) throw new DDException(exceptionTypes.NOT_OPEN);
     try {
-      // A name with no matching entry gives a null stream rather than an IOException, so
-      // NOT_FOUND_INZ only covers stream failures.
       zis = searchForFile(p,zfile); //open the stream for the provided zip file using the zipped file path   
     } catch (IOException ioe) {
       throw new DDException(exceptionTypes.NOT_FOUND_INZ,p);
@@ -139,7 +137,7 @@ public class Archive {
   public void checkFile(String p) throws DDException {
     if (zfile == null) throw new DDException(exceptionTypes.NOT_OPEN);
     try {
-      searchForFile(p,zfile);
+      searchForFile(p,zfile).close();
     } catch (IOException ioe) {
       throw new DDException(exceptionTypes.NOT_FOUND_INZ,p);
     }       
@@ -169,8 +167,8 @@ public class Archive {
    * Find the file in the zip file and open a stream to it
    * @param name  file to find
    * @param file zip file object handle
-   * @return InputStream to the zip file object, or null if not found
-   * @throws IOException
+   * @return InputStream to the zip file object
+   * @throws IOException when no entry has that name
    */
   private InputStream searchForFile(String name, ZipFile file) throws IOException {     
     Enumeration<? extends ZipEntry> e = file.entries();
@@ -179,6 +177,6 @@ public class Archive {
       String entryName = entry.getName();       
       if (entryName.equalsIgnoreCase(name)) return file.getInputStream(entry);  // return an input stream for the desired file                                                                   
     }
-    return null;
+    throw new FileNotFoundException(name);
   }     
 }

@@ -40,14 +40,17 @@ public class DDFile {
     public DDFile(String p) throws DDException, YAMLException {
         archive = new Archive(p); 
         archive.open();
-        Vector<String>  vs = new Vector<String>(); 
-        archive.readFile("manifest.yml",vs);
-        manifest = new Manifest();
-        manifest.loadManifest(vs);                
-        // The manifest is checked against the archive before the handle is closed, so a bad
-        // manifest fails the constructor.
-        manifest.verify(archive);    
-        archive.close();                 
+        try {
+            Vector<String>  vs = new Vector<String>(); 
+            archive.readFile("manifest.yml",vs);
+            manifest = new Manifest();
+            manifest.loadManifest(vs);                
+            // The manifest is checked against the archive before the handle is closed, so a bad
+            // manifest fails the constructor.
+            manifest.verify(archive);    
+        } finally {
+            archive.close();                 
+        }
     }
   
     public Job getJob(String job) {
@@ -59,33 +62,44 @@ public class DDFile {
     }  
     
     /**
-     * Each read opens and closes the zip again; if the read throws, close() is not reached.
+     * Each read opens and closes the zip again, also when the read throws.
      */
     public void readFileChar(String p, Vector<Byte>  vuc)  throws DDException {
         archive.open(); 
-        archive.readFileChar(p, vuc);
-        archive.close();
+        try {
+            archive.readFileChar(p, vuc);
+        } finally {
+            archive.close();
+        }
     } 
     
   
     public void readFile(String p, Vector<String>  vs) throws DDException {
         archive.open();
-        archive.readFile(p, vs);
-        archive.close();
+        try {
+            archive.readFile(p, vs);
+        } finally {
+            archive.close();
+        }
     } 
     
     public Image readImageFile(String p) throws DDException {
         archive.open();
-        Image image = archive.readImageFile(p);
-        archive.close();
-        return image;
+        try {
+            return archive.readImageFile(p);
+        } finally {
+            archive.close();
+        }
     } 
   
     /* write out files  */
     public void saveFile(String file, String path) throws  DDException, FileNotFoundException, IOException {
         archive.open();          
-        saveFileInternal(file, path);     
-        archive.close();
+        try {
+            saveFileInternal(file, path);     
+        } finally {
+            archive.close();
+        }
     }
     
     /*
@@ -94,11 +108,14 @@ public class DDFile {
     public void saveFiles(Vector<String>  files, String path) throws  DDException, FileNotFoundException, IOException {
         // The zip is opened once for the whole batch; the first failing entry stops the loop.
         archive.open();         
-        for (int i = 0; i < files.size(); i++) {
-            String file = files.get(i);
-            saveFileInternal(file, path);     
-        }    
-        archive.close();           
+        try {
+            for (int i = 0; i < files.size(); i++) {
+                String file = files.get(i);
+                saveFileInternal(file, path);     
+            }    
+        } finally {
+            archive.close();           
+        }
     } 
     
     

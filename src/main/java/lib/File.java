@@ -32,9 +32,12 @@ public class File {
    */
   static Vector<String>  readFile(String p) throws FileNotFoundException, IOException, ClassNotFoundException {            
     ObjectInputStream in  = new ObjectInputStream(new BufferedInputStream(new FileInputStream(p)));
-    Vector<String>  ret = (Vector<String>) in.readObject();   
-    in.close();
-    return ret; 
+    try {
+      Vector<String>  ret = (Vector<String>) in.readObject();   
+      return ret; 
+    } finally {
+      in.close();
+    }
   }
     
     
@@ -45,14 +48,16 @@ public class File {
        BufferedInputStream in  = new BufferedInputStream(new FileInputStream(p));
        Vector<Byte>  ret = new Vector<Byte>();
        int r;
-       while ((r = in.read()) != -1) ret.add((byte) r);
-       in.close();
+       try {
+           while ((r = in.read()) != -1) ret.add((byte) r);
+       } finally {
+           in.close();
+       }
        return ret; 
     }
     
     /**
-     * A failure opening the stream is printed and out stays null, so the write step then fails on
-     * the null.
+     * A failure opening or writing the stream is printed and thrown on to the caller.
      */
     static void writeFile(String p, Vector<String> vs) throws FileNotFoundException, IOException {
         ObjectOutputStream out = null; 
@@ -60,11 +65,13 @@ public class File {
             out = new ObjectOutputStream(new BufferedOutputStream(new FileOutputStream(p))); 
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }            
         try {
           out.writeObject ( vs );                
         } catch (Exception e) {
           e.printStackTrace();
+          throw e;
         } finally {
           out.close();
         }

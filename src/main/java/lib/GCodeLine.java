@@ -18,10 +18,10 @@ public class GCodeLine {
     commandType         probe = commandType.TYPE_NOT_PROBE;
     
     /**
-     * Leading zeros after G are dropped, so "G01" gives group 1 and is compared as "1".
+     * Leading zeros after G or M are dropped, so "G01" gives group 1 and is compared as "1".
      */
     final static String RXGCODE = "^G0*(\\d+).*";
-    final static String RXMCODE = "^M(\\d+).*";
+    final static String RXMCODE = "^M0*(\\d+).*";
     /**
      * Lines starting with an axis, feed, spindle or other word letter count as motion even with no
      * G word.

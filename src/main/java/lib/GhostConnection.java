@@ -147,8 +147,11 @@ public class GhostConnection {
 		}
 
 		// Reads only what arrived during the 300 ms wait. The last non-empty line decides the
-		// firmware version, and any line that lacks "[0.9" selects 1.x.
+		// firmware version, and any line that lacks "[0.9" selects 1.x. With no reply, null is
+		// returned.
 		String buff = fd.read();
+		if (buff == null)
+			return (s);
 		String[] readBuffer = buff.split("\\r?\\n");
 
 		for (String str : readBuffer) {
@@ -188,6 +191,8 @@ public class GhostConnection {
 
 		// Returns the first non-empty line read after a one-second wait, or null if none arrived.
 		String buff = fd.read();
+		if (buff == null)
+			return (rv);
 		String[] readBuffer = buff.split("\\r?\\n");
 
 		for (String s : readBuffer) {
@@ -205,7 +210,7 @@ public class GhostConnection {
 	public boolean isProbeStateClear(String ver) throws GhostException {
 
 		// Returns true on the first status line whose group 18 is "0"; a response without a status
-		// line returns false.
+		// line returns false, and other lines holding ">" are passed over.
 		boolean probeClear = false;
 		StringBuilder ss = new StringBuilder();
 
@@ -238,7 +243,7 @@ public class GhostConnection {
 						continue;
 					p = str.substring(0, found + 1);
 					String[] sm = Util.getMatchesIgnoreCase(p, RXSTATUS);
-					if (sm[18].equals("0")) {
+					if (sm.length > 18 && sm[18].equals("0")) {
 						probeClear = true;
 						break; // get out early
 					}
@@ -285,14 +290,15 @@ public class GhostConnection {
 		disconnect();
 		connect();
 
-		// Reads until no line is left and the startup phase has ended according to getState.
+		// Reads until no line is left and the startup phase has ended according to getState, or
+		// until nothing has been read for the time-out.
 		if (Util.toBool(state & GhostConnection.GS_CONNECTED)) {
 			while (true) {
 
 				StringBuilder s = new StringBuilder();
 				if (!readline(s)) {
 					// wait while the state is still startup
-					if (Util.toBool(getState() & GhostConnection.GS_STARTUP))
+					if (Util.toBool(getState() & GhostConnection.GS_STARTUP) && !Util.toBool(state & GhostConnection.GS_TIMEOUT))
 						try {
 							Thread.sleep(50);
 						} catch (InterruptedException e) {
@@ -663,8 +669,11 @@ public class GhostConnection {
 				if (Util.toBool(state & GhostConnection.GS_CHK_MODE))
 					Thread.sleep(500);
 				ghSemaphore.acquire();
-				writeOS(t1.getBytes());
-				ghSemaphore.release();
+				try {
+					writeOS(t1.getBytes());
+				} finally {
+					ghSemaphore.release();
+				}
 				if (Util.toBool(state & GhostConnection.GS_STATUS))
 					Thread.sleep(500);
 			} catch (InterruptedException e) {
@@ -802,8 +811,7 @@ public class GhostConnection {
 				} else if ((sm = Util.getMatches(s, RXALARM)).length > 0) {
 
 					// Every alarm sets the error and lock flags. Only a probe failure also
-					// discards the queued and pending writes, and currentWritesTotal is not reset
-					// here.
+					// discards the queued and pending writes.
 					state |= GhostConnection.GS_ERROR | GhostConnection.GS_LOCKED;
 
 					if (sm[1].equals("Probe fail")) {
@@ -819,6 +827,7 @@ public class GhostConnection {
 						while (!currentWrites.isEmpty()) {
 							currentWrites.poll();
 						}
+						currentWritesTotal = 0;
 
 						GhostLogging.getInstance().log(Level.SEVERE, sm[1] + err);
 						throw new GhostException(ghostexceptionTypes.ALARM_PROBE);

@@ -61,10 +61,10 @@ public class Operation {
 					reset = true;
 				}
 			} else if (tmps.get(i).getValue().equalsIgnoreCase("timeout")) {
-				// sm[0] is the whole first number, so "30 s" gives 30. With a comma, such as
-				// "1,500", parseInt throws NumberFormatException. With no digits, sm is empty.
+				// sm[0] is the whole first number, so "30 s" gives 30 and "1,500" gives 1500.
+				// With no digits, sm is empty.
 				String[] sm = Util.getMatches(tmpo.getValue(), "-?[0-9]+(?:,[0-9]+)?");
-				timeout = Integer.parseInt(sm[0]);
+				timeout = Integer.parseInt(sm[0].replace(",", ""));
 			} else if (tmps.get(i).getValue().equalsIgnoreCase("step_name")) {
 				title = tmpo.getValue();
 			} else if (tmps.get(i).getValue().equalsIgnoreCase("step_text")) {

@@ -28,8 +28,11 @@ public class PropertiesCache {
 
       GhostLogging.getInstance().log(Level.INFO, System.getProperty("user.home")+"/Library/Application Support/DDCut"+java.io.File.separator+"ghost.prop");
     	FileInputStream in = new FileInputStream(System.getProperty("user.home")+"/Library/Application Support/DDCut"+java.io.File.separator+"ghost.prop");
-      configProp.load(in);
-      in.close();
+      try {
+        configProp.load(in);
+      } finally {
+        in.close();
+      }
     } catch (Exception e) {
       // no readable property file: write the defaults
       GhostLogging.getInstance().log(Level.INFO,"Initializing Property File");
@@ -46,8 +49,11 @@ public class PropertiesCache {
     	  // the app-home folder and its logs folder are created on first start
     	  new java.io.File(configProp.getProperty("app-home")+"logs").mkdirs();
     	  FileWriter writer = new FileWriter(System.getProperty("user.home")+"/Library/Application Support/DDCut"+java.io.File.separator+"ghost.prop");
-    	  configProp.store(writer, "Example Workshop");
-    	  writer.close();
+    	  try {
+    		  configProp.store(writer, "Example Workshop");
+    	  } finally {
+    		  writer.close();
+    	  }
       }catch(IOException ioex) {
     	  GhostLogging.getInstance().log(Level.SEVERE,"Error creating property file : " + ioex.toString());
       }
@@ -82,8 +88,11 @@ public class PropertiesCache {
 	  // it.
 	  FileOutputStream out = new FileOutputStream(System.getProperty("user.home")+"/Library/Application Support/DDCut"+java.io.File.separator+"ghost.prop");
 	  configProp.setProperty(key, value);
-	  configProp.store(out, null);
-	  out.close();
+	  try {
+		  configProp.store(out, null);
+	  } finally {
+		  out.close();
+	  }
 	} catch (IOException e) {
 		GhostLogging.getInstance().log(Level.SEVERE,"Failed to store property : " + e.toString());
 		e.printStackTrace();

@@ -16,7 +16,7 @@ public class YAMLObject
 	static final int TYPESTR = 4;  
 	
 	static final String RXBOF = "^---\\s*(#.*)?$";
-	static final String RXEOF = "^...\\s*(#.*)?$";
+	static final String RXEOF = "^\\.\\.\\.\\s*(#.*)?$";
 	static final String RXLIST = "^( *)- \\s*(.*)\\s*$";
 	static final String RXARRAY = "^( *)(\\w+):(\\s+(.*))?\\s*$";
 	static final String RXCOMMENT = "^ *(#.*)?\\s*$";
@@ -84,8 +84,10 @@ public class YAMLObject
 			}
 			
 			// With indent -1, parse takes lines at every indentation and stops only at a document
-			// marker or the end of lines.
+			// marker or the end of lines. The i-- cancels the loop's i++, so that marker is
+			// examined next.
 			i = parse(lines,i, ret.lastElement(),-1);
+			i--;
 			
 		}		
 		
@@ -188,7 +190,7 @@ public class YAMLObject
 			// child.
 			try{
 				if (s[4].length() > 0 &&
-					Util.isMatch(s.toString(), RXCOMMENT) == false)
+					Util.isMatch(s[4].toString(), RXCOMMENT) == false)
 						ret.addChild(parseString(s[4].toString(),i));
 			}catch (Exception e){}	
 		}

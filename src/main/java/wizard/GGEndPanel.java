@@ -30,12 +30,13 @@ public class GGEndPanel extends JPanel {
 		    InputStream input = classLoader.getResourceAsStream("GGstar1alpha24.jpg");
 		    
 			img = ImageIO.read(input);
+			input.close();
 		} catch (IOException e) 
 		{
-			// A read failure is only printed, and the panel is still built.
+			// A read failure is only printed, and the panel is still built, with no image.
 			e.printStackTrace();
 		}
-		ImageIcon icon = new ImageIcon(img);
+		ImageIcon icon = img != null ? new ImageIcon(img) : new ImageIcon();
 		JLabel lblImageEnd = new JLabel();
 		lblImageEnd.setIcon(icon);
 		add(lblImageEnd);

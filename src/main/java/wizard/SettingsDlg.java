@@ -249,8 +249,9 @@ public class SettingsDlg extends JDialog
 							
 			 
 							// The array form passes each argument whole, so paths with spaces are
-							// not split.
-							Process p = Runtime.getRuntime().exec(exec);
+							// not split. Standard output text is discarded as it comes, so avrdude
+							// never blocks on it while standard error is drained.
+							Process p = new ProcessBuilder(exec).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
 		
 							BufferedReader stdInput = new BufferedReader(new 
 								     InputStreamReader(p.getInputStream()));
@@ -259,9 +260,8 @@ public class SettingsDlg extends JDialog
 								     InputStreamReader(p.getErrorStream()));
 
 							wizard_2.getInstance().setHexload(true);
-							// Each loop blocks until avrdude closes that stream; standard output
-							// text is discarded. This runs on the event thread, so the dialog does
-							// not repaint until both loops end.
+							// Each loop blocks until avrdude closes that stream. This runs on the
+							// event thread, so the dialog does not repaint until both loops end.
 							while (stdInput.readLine() != null)
 								lblLoadStatus.setText("Loading...");
 							
@@ -271,14 +271,18 @@ public class SettingsDlg extends JDialog
 								System.out.println(x);
 								lblLoadStatus.setText("Loading...");
 							}
-	
+							stdInput.close();
+							stdError.close();
 							
-							// Shown once both output streams have ended.
+							// Shown once both output streams have ended and avrdude has exited
+							// without an error.
+							if (p.waitFor() != 0)
+								throw new IOException("avrdude exited with " + p.exitValue());
 							lblLoadStatus.setText("Completed...");
 							wizard_2.getInstance().setGGstate(State.WIZCHOOSE0);
 							
 						}
-						catch (IOException ex)
+						catch (IOException | InterruptedException ex)
 						{
 							  JOptionPane.showMessageDialog(SettingsDlg.this,
 									  "Error: " + ex.getMessage(),

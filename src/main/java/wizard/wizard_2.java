@@ -64,7 +64,7 @@ public class wizard_2 {
 	private boolean hexload = false;
 	private boolean updateDDfile = false;
 	private boolean GGresetVars = false;
-	private boolean abortJob = false;
+	private volatile boolean abortJob = false;
 	private boolean enable_slider = false;
 	private boolean enable_300pcnt_slider = false;
 	
@@ -241,10 +241,11 @@ public class wizard_2 {
 						ClassLoader classLoader = Thread.currentThread().getContextClassLoader();
 						InputStream input = classLoader.getResourceAsStream("DD48x48.png");
 					    img = ImageIO.read(input);
+					    input.close();
 					} catch (IOException e) {
 					    e.printStackTrace();
 					}
-					Icon ddIcon = new ImageIcon(img);
+					Icon ddIcon = img != null ? new ImageIcon(img) : null;
 
 				    // Option index 0 is "Yes". The default button is "No", so pressing Enter never
 				    // starts machine movement.
@@ -625,13 +626,15 @@ public class wizard_2 {
 				getDlg().setOpsInfoText(getOperation().getPrompt());
 				getDlg().setGcodeStepNameText(getOperation().getTitle());
 				String imageFile = getOperation().getImage();
-	        	Image image = getDdFile().readImageFile(imageFile);
+				// a step with no image shows none
+	        	Image image = imageFile != null ? getDdFile().readImageFile(imageFile) : null;
 	        	getDlg().setOpsImage(image);
 
 	        	move_to_next_state = true;
 	        	getGhost().clearCoordniates();
 	        } catch ( Exception e){
-	        	
+	        	GhostLogging.getInstance().log(Level.SEVERE, e.toString());
+	        	JOptionPane.showMessageDialog(getDlg(), e.toString(),"Error : ",JOptionPane.INFORMATION_MESSAGE);
 	        }
 		} else if(getState() == STATES.WIZOP) {
 			getDlg().clearGcodeOutputText();

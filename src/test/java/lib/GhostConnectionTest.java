@@ -134,6 +134,9 @@ class GhostConnectionTest
 		g.reset();
 		g.send("M101 X5 Z1");
 		assertTrue(drain().contains("[X   :5.0 > 2.0]\n[Z   :1.0 > 0.0]\nok\n"));
+		// the check's own "[Z   :0 > ...]" line is no status report
+		g.send("M100 Z5");
+		assertTrue(g.isProbeStateClear("[1.1f.20170801:]"));
 	}
 
 	@Test
@@ -159,5 +162,6 @@ class GhostConnectionTest
 		g.send("G38.2 Z-10 F50");
 		assertEquals(ghostexceptionTypes.ALARM_PROBE, assertThrows(GhostException.class, this::drain).getType());
 		assertEquals("Alarm: Probe failed", g.getError());
+		assertEquals(0, g.currentWritesTotal);
 	}
 }

@@ -96,6 +96,31 @@ class ManifestTest
 	}
 
 	@Test
+	void yamlMarkersAndCommentsAreReadAsSuch() throws Exception
+	{
+		assertEquals(2, YAMLObject.parseFile(lines("- a", "- b")).get(0).getChildren().size());
+		assertEquals(2, YAMLObject.parseFile(lines("---", "- a: 1", "---", "- b: 2")).size());
+		YAMLException after = assertThrows(YAMLException.class, () -> YAMLObject.parseFile(lines("- a: 1", "...", "- b: 2")));
+		assertEquals("YAML parse error: line 3", after.what());
+		assertTrue(YAMLObject.parseFile(lines("a: # note")).get(0).lastChild().getChildren().isEmpty());
+	}
+
+	@Test
+	void missingEntriesAreNotFoundInTheArchive() throws Exception
+	{
+		DDException none = assertThrows(DDException.class, () -> new DDFile(TestMachine.archive(dir.resolve("n.dd"), "other.txt", "x")));
+		assertEquals("File not found in archive: manifest.yml", none.what());
+		String manifest = "- job_name: j\n  job_steps:\n    - step_name: Cut\n      step_gcode: cut.nc\n";
+		DDException step = assertThrows(DDException.class, () -> new DDFile(TestMachine.archive(dir.resolve("s.dd"), "manifest.yml", manifest)));
+		assertEquals("File not found in archive: cut.nc", step.what());
+		DDFile f = new DDFile(TestMachine.archive(dir.resolve("a.dd"), "manifest.yml", manifest, "cut.nc", "G0X-1"));
+		assertEquals(exceptionTypes.NOT_FOUND_INZ, assertThrows(DDException.class, () -> f.readFile("x.nc", new Vector<String>())).getType());
+		assertEquals(exceptionTypes.NOT_FOUND_INZ, assertThrows(DDException.class, () -> f.saveFile("x.stl", dir + "/")).getType());
+		assertEquals(exceptionTypes.NOT_FOUND_INZ, assertThrows(DDException.class, () -> f.readImageFile("x.png")).getType());
+		assertThrows(java.io.FileNotFoundException.class, () -> File.writeFile(dir.resolve("no/v.bin").toString(), new Vector<String>()));
+	}
+
+	@Test
 	void missingArchiveIsNotFound()
 	{
 		DDException e = assertThrows(DDException.class, () -> new DDFile(dir.resolve("none.dd").toString()));

@@ -173,7 +173,7 @@ abstract class Gui
 		return sb.toString();
 	}
 
-	/** Presses the button of the next dialog that shows it, and gives the dialog's text. */
+	/** Presses the button of the next message dialog that shows it, and gives the dialog's text. */
 	static Future<String> answer(String button)
 	{
 		return CompletableFuture.supplyAsync(() -> {
@@ -181,7 +181,7 @@ abstract class Gui
 			{
 				for (Window d : Window.getWindows())
 				{
-					AbstractButton b = d instanceof JDialog && d.isShowing() ? find((Container) d, AbstractButton.class, button) : null;
+					AbstractButton b = d instanceof JDialog && !(d instanceof SettingsDlg) && d.isShowing() ? find((Container) d, AbstractButton.class, button) : null;
 					if (b != null && b.isShowing())
 					{
 						String text = texts((Container) d);

@@ -221,7 +221,8 @@ class WizardJobsTest extends Gui
 		Path avr = Path.of(PropertiesCache.getInstance().getProperty("app-home"), "avr");
 		Files.createDirectories(avr);
 		Path avrdude = avr.resolve("avrdude");
-		Files.writeString(avrdude, "#!/bin/sh\necho \"$@\" > \"$(dirname \"$0\")/args\"\necho writing flash >&2\n");
+		// more on standard error than a pipe holds
+		Files.writeString(avrdude, "#!/bin/sh\necho \"$@\" > \"$(dirname \"$0\")/args\"\nhead -c 100000 /dev/zero | tr '\\0' . >&2\necho writing flash >&2\n");
 		avrdude.toFile().setExecutable(true);
 		File hex = Files.writeString(dir.resolve("grbl.hex"), ":00000001FF\n").toFile();
 
@@ -240,6 +241,21 @@ class WizardJobsTest extends Gui
 		String args = Files.readString(avr.resolve("args"));
 		assertTrue(args.contains("-P " + port + " -D -Uflash:w:" + hex.getPath()), args);
 		assertEquals("true", PropertiesCache.getInstance().getProperty("hexload"));
+
+		Files.writeString(avrdude, "#!/bin/sh\nexit 1\n");
+		onEdt(sd::dispose);
+		onEdt(() -> find(f, JButton.class, "Settings").doClick());
+		SettingsDlg failing = window(SettingsDlg.class);
+		picked = pick(hex);
+		onEdt(() -> find(failing, JButton.class, "Open Firmware File").doClick());
+		picked.get();
+		waitFor("hex chosen", () -> hex.getPath().equals(failing.getHexFile()));
+		yes = answer("Yes");
+		Future<String> error = answer("OK");
+		onEdt(() -> failing.btnUploadFirmwareFile.doClick());
+		yes.get();
+		assertTrue(error.get().contains("avrdude exited with 1"));
+		assertEquals("Loading...", failing.lblLoadStatus.getText());
 
 		f = fresh();
 		connect(f, port, SAMPLE);
