@@ -253,29 +253,22 @@ public class SettingsDlg extends JDialog
 							// never blocks on it while standard error is drained.
 							Process p = new ProcessBuilder(exec).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
 		
-							BufferedReader stdInput = new BufferedReader(new 
-								     InputStreamReader(p.getInputStream()));
-		
 							BufferedReader stdError = new BufferedReader(new 
 								     InputStreamReader(p.getErrorStream()));
 
 							wizard_2.getInstance().setHexload(true);
-							// Each loop blocks until avrdude closes that stream. This runs on the
-							// event thread, so the dialog does not repaint until both loops end.
-							while (stdInput.readLine() != null)
-								lblLoadStatus.setText("Loading...");
-							
+							// The loop blocks until avrdude closes standard error. This runs on the
+							// event thread, so the dialog does not repaint until the loop ends.
 							String x;
 							while ((x = stdError.readLine()) != null)
 							{
 								System.out.println(x);
 								lblLoadStatus.setText("Loading...");
 							}
-							stdInput.close();
 							stdError.close();
 							
-							// Shown once both output streams have ended and avrdude has exited
-							// without an error.
+							// Shown once standard error has ended and avrdude has exited without
+							// an error.
 							if (p.waitFor() != 0)
 								throw new IOException("avrdude exited with " + p.exitValue());
 							lblLoadStatus.setText("Completed...");
