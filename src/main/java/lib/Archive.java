@@ -89,14 +89,12 @@ public class Archive {
    */
   public Image readImageFile(String p) throws DDException {
     InputStream zis = null;
-    Image image = null;
     if (zfile == null) throw new DDException(exceptionTypes.NOT_OPEN);
     try {
       zis = searchForFile(p,zfile); //open the stream for the provided zip file using the zipped file path   
       // ImageIO.read returns null when no registered reader understands the data, so a null image
       // can come back without an exception.
-      image = ImageIO.read(zis);
-      return image;
+      return ImageIO.read(zis);
     } catch (IOException ioe) {
       throw new DDException(exceptionTypes.NOT_FOUND_INZ,p);
     }   
@@ -119,7 +117,7 @@ public class Archive {
     int r;
     try {
       while ((r = zis.read()) != -1) {
-        vuc.add(new Byte((byte)r));
+        vuc.add((byte) r);
       }
     } catch (IOException e) {
       e.printStackTrace();
@@ -152,14 +150,12 @@ public class Archive {
     if (zfile == null) throw new DDException(exceptionTypes.NOT_OPEN);      
     Vector<String> ret = new Vector<String>();
     ZipEntry zipentry = null;
-    int fileNumber = 0;    
     Enumeration<? extends ZipEntry> e = zfile.entries();
     while(e.hasMoreElements()) {
-      zipentry = (ZipEntry) e.nextElement();
+      zipentry = e.nextElement();
       if (!zipentry.isDirectory()) {
         ret.add(zipentry.getName());
       }
-      fileNumber++;
     }     
     return ret;        
   }   
@@ -173,7 +169,7 @@ public class Archive {
   private InputStream searchForFile(String name, ZipFile file) throws IOException {     
     Enumeration<? extends ZipEntry> e = file.entries();
     while(e.hasMoreElements()) {    //enum through the zip file paths 
-      ZipEntry entry = (ZipEntry) e.nextElement();
+      ZipEntry entry = e.nextElement();
       String entryName = entry.getName();       
       if (entryName.equalsIgnoreCase(name)) return file.getInputStream(entry);  // return an input stream for the desired file                                                                   
     }

@@ -18,19 +18,17 @@ public class DDException extends Exception {
      */
     DDException(exceptionTypes t, String s) {
         type = t;
-        String temp;
         if (t == exceptionTypes.NOT_FOUND) {
-            temp = "File not found: " + s; 
+            buffer = "File not found: " + s; 
         } else if (type == exceptionTypes.NOT_FOUND_INZ) {
-            temp = "File not found in archive: " + s;
+            buffer = "File not found in archive: " + s;
         } else if (type == exceptionTypes.BAD_MANIFEST) {
-            temp = "Bad manifest: " + s;
+            buffer = "Bad manifest: " + s;
         }else if (type == exceptionTypes.NOT_OPEN) {
-            temp = "File was not open";             
+            buffer = "File was not open";             
         } else {                
-            temp  = "DD archive error";
+            buffer = "DD archive error";
         }
-        buffer = temp;
     }
     
     String what() {

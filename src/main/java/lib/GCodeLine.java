@@ -49,7 +49,7 @@ public class GCodeLine {
         // The clean text stops at ';' or a line break and leaves out parenthesized comments and
         // all spaces and tabs, so "G1 X5 (move)" becomes "G1X5".
         for (int i = 0; i < s.length(); i++) {
-            if ((s.charAt(i) != ';') && (s.charAt(i) != (char)13) && (s.charAt(i) != (char)10)) {
+            if ((s.charAt(i) != ';') && (s.charAt(i) != '\r') && (s.charAt(i) != '\n')) {
                 if (s.charAt(i) == '(') {
                     comment = true;
                 } else if (s.charAt(i) == ')') {

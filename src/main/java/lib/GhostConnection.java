@@ -802,7 +802,7 @@ public class GhostConnection {
 						err = s;
 						GhostLogging.getInstance().log(Level.SEVERE, "readline() : " + err);
 						throw new GhostException(ghostexceptionTypes.GRBL_ERROR, s);
-					} else if ((currentWritesTotal > 0) && !Util.isMatch(sm[1].toString(), RXOVERFLOW)) {
+					} else if ((currentWritesTotal > 0) && !Util.isMatch(sm[1], RXOVERFLOW)) {
 						// an overflow error does not consume a pending write
 						currentWritesTotal -= currentWrites.peek();
 						currentWrites.poll();
@@ -916,10 +916,10 @@ public class GhostConnection {
 			if (sm.length <= 0)
 				break;
 
-			String axis = sm[1].toString();
-			float value = Float.parseFloat(sm[2].toString());
+			String axis = sm[1];
+			float value = Float.parseFloat(sm[2]);
 
-			s = sm[3].toString();
+			s = sm[3];
 
 			if (axis.equals("X")) {
 				value += points.lastElement().x;
@@ -972,10 +972,10 @@ public class GhostConnection {
 			if (sm.length <= 0)
 				break;
 
-			String axis = sm[1].toString();
-			float value = Float.parseFloat(sm[2].toString());
+			String axis = sm[1];
+			float value = Float.parseFloat(sm[2]);
 
-			s = sm[3].toString();
+			s = sm[3];
 
 			if (axis.equals("X")) {
 				if (Point3.abs(p.getX()) > value) {

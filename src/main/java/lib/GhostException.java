@@ -18,10 +18,8 @@ public class GhostException extends Exception {
    */
   public GhostException(ghostexceptionTypes t, String s) {
     type = t;
-    String temp;
     if (type == ghostexceptionTypes.GRBL_ERROR) {
-      temp = "GRBL sent an error: " + s;
-      buffer = temp;
+      buffer = "GRBL sent an error: " + s;
     }
   }
   

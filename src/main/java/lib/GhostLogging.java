@@ -72,25 +72,25 @@ public class GhostLogging {
   
   public void logit(String s, int level) {
     switch (level) {
-      case 0: 
+      case INFO: 
         theLogger.info(s);
         break;
-      case 1: 
+      case SEVERE: 
         theLogger.severe(s);
         break;
-      case 2:
+      case WARNING:
         theLogger.warning(s);
         break;
-      case 3: 
+      case CONFIG: 
         theLogger.config(s);
         break;
-      case 4:
+      case FINE:
         theLogger.fine(s);
         break;
-      case 5:
+      case FINER:
         theLogger.finer(s);
         break;
-      case 6:
+      case FINEST:
         theLogger.finest(s);
         break;
       default:

@@ -22,8 +22,7 @@ public class Job {
 	 * and keys with no child value are skipped, and a repeated key keeps its last value.
 	 */
 	public Job(YAMLObject yo) throws DDException {
-		// 3 = list, 2 = array
-		if (yo.getType() != 3) {
+		if (yo.getType() != YAMLObject.TYPELST) {
 			throw new DDException(exceptionTypes.BAD_MANIFEST,
 					"not a list of jobs | line " + YAMLException.to_string(yo.getLine()));
 		}
@@ -33,7 +32,7 @@ public class Job {
 					"job list entry is empty | line " + YAMLException.to_string(yo.getLine()));
 		}
 		// Only the first entry's type is checked; later entries are read without that check.
-		if (jobobjs.get(0).getType() != 2) {
+		if (jobobjs.get(0).getType() != YAMLObject.TYPERRY) {
 			throw new DDException(exceptionTypes.BAD_MANIFEST,
 					"job values must be type array | line " + YAMLException.to_string(yo.getLine()));
 		}
@@ -64,9 +63,9 @@ public class Job {
 		guides = new Vector<String>();
 		Vector<YAMLObject> tmps = yo.getChildren();
 		for (int i = 0; i < tmps.size(); i++) {
-			if (tmps.get(i).getType() == 3) {
+			if (tmps.get(i).getType() == YAMLObject.TYPELST) {
 				String[] sm = Util.getMatches(tmps.get(i).lastChild().getValue(), Job.RXSTRIP);
-				guides.add(sm[1].toString());
+				guides.add(sm[1]);
 			}
 		}
 	}
@@ -75,9 +74,9 @@ public class Job {
 		models = new Vector<String>();
 		Vector<YAMLObject> tmps = yo.getChildren();
 		for (int i = 0; i < tmps.size(); i++) {
-			if (tmps.get(i).getType() == 3) {
+			if (tmps.get(i).getType() == YAMLObject.TYPELST) {
 				String[] sm = Util.getMatches(tmps.get(i).lastChild().getValue(), Job.RXSTRIP);
-				models.add(sm[1].toString());
+				models.add(sm[1]);
 			}
 		}
 	}

@@ -24,11 +24,9 @@ public class Manifest {
 			Vector<YAMLObject> jbs = manifest.get(0).getChildren();
 			for (int i = 0; i < jbs.size(); i++) {
 				Job j = new Job(jbs.get(i));
-				String t = j.getTitle();
-				Integer sz = jobs.size();
 				// With duplicate titles the later job takes the name, and the earlier one is
 				// reachable only through getJobs.
-				jobIndex.put(t, sz);
+				jobIndex.put(j.getTitle(), jobs.size());
 				jobs.add(j);
 			}
 		} else {

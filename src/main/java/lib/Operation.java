@@ -25,8 +25,7 @@ public class Operation {
 	}
 
 	Operation(YAMLObject yo) throws DDException {
-		// 3 = list, 2 = array, 4 = string
-		if (yo.getType() != 3) {
+		if (yo.getType() != YAMLObject.TYPELST) {
 			throw new DDException(exceptionTypes.BAD_MANIFEST,
 					"not a list of operations | line " + YAMLException.to_string(yo.getLine()));
 		}
@@ -35,7 +34,7 @@ public class Operation {
 			throw new DDException(exceptionTypes.BAD_MANIFEST,
 					"operation is empty | line " + YAMLException.to_string(yo.getLine()));
 		}
-		if (tmps.get(0).getType() != 2) {
+		if (tmps.get(0).getType() != YAMLObject.TYPERRY) {
 			throw new DDException(exceptionTypes.BAD_MANIFEST,
 					"operation children must be type array | line " + YAMLException.to_string(yo.getLine()));
 		}
@@ -46,7 +45,7 @@ public class Operation {
 						"operation child has no value | line " + YAMLException.to_string(tmps.get(i).getLine()));
 			}
 			YAMLObject tmpo = tmps.get(i).getChildren().get(0);
-			if (tmpo.getType() != 4) {
+			if (tmpo.getType() != YAMLObject.TYPESTR) {
 				throw new DDException(exceptionTypes.BAD_MANIFEST,
 						"operation values must be type string | line " + YAMLException.to_string(tmpo.getLine()));
 			}
@@ -71,11 +70,11 @@ public class Operation {
 				prompt = tmpo.getValue();
 			} else if (tmps.get(i).getValue().equalsIgnoreCase("step_image")) {
 				String [] sm = Util.getMatches(tmpo.getValue(),RXSTRIP);
-				image = sm[1].toString();
+				image = sm[1];
 
 			} else if (tmps.get(i).getValue().equalsIgnoreCase("step_gcode")) {
 				String [] sm = Util.getMatches(tmpo.getValue(),RXSTRIP);
-				file = sm[1].toString();
+				file = sm[1];
 			}
 		}
 	}

@@ -14,16 +14,14 @@ class YAMLException extends Exception {
 	public static int TYPE = 2;
 
 	public YAMLException(int t, long l) {
-		String temp;
 		if (t == PARSE) {
 			// Lines are counted from zero, so l = 0 is reported as "line 1".
-			temp = "YAML parse error: line " + to_string(l + 1);
+			buffer = "YAML parse error: line " + to_string(l + 1);
 		} else if (t == TYPE) {
-			temp = "YAML parse error: type mismatch line " + to_string(l + 1);
+			buffer = "YAML parse error: type mismatch line " + to_string(l + 1);
 		} else {
-			temp = "YAML error";
+			buffer = "YAML error";
 		}
-		buffer = temp;
 	}
 
 	/**

@@ -184,14 +184,14 @@ public class YAMLObject
 		
 		if (s.length > 0)
 		{
-			ret = new YAMLObject(TYPERRY,s[2].toString(),i);
+			ret = new YAMLObject(TYPERRY,s[2],i);
 			
 			// Any exception while reading the inline value is ignored, leaving the key without a
 			// child.
 			try{
 				if (s[4].length() > 0 &&
-					Util.isMatch(s[4].toString(), RXCOMMENT) == false)
-						ret.addChild(parseString(s[4].toString(),i));
+					Util.isMatch(s[4], RXCOMMENT) == false)
+						ret.addChild(parseString(s[4],i));
 			}catch (Exception e){}	
 		}
 		else
@@ -214,13 +214,13 @@ public class YAMLObject
 		ret = new YAMLObject(TYPELST,"",i);
 		
 		if (s[2].length() > 0)
-			if (Util.isMatch(s[2].toString(), RXARRAY) == true)
-				ret.addChild(parseArray(s[2].toString(),i));
+			if (Util.isMatch(s[2], RXARRAY) == true)
+				ret.addChild(parseArray(s[2],i));
 			else
-				if (Util.isMatch(s[2].toString(), RXCOMMENT) == true)
-					ret.addChild(parseString(s[2].toString(),i));
+				if (Util.isMatch(s[2], RXCOMMENT) == true)
+					ret.addChild(parseString(s[2],i));
 				else
-					ret.addChild(parseString(s[2].toString(),i));
+					ret.addChild(parseString(s[2],i));
 		else
 			throw new YAMLException(YAMLException.PARSE,i);
 		

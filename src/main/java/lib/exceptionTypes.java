@@ -6,10 +6,10 @@ public enum exceptionTypes
 	/**
 	 * Numbers run 0 to 3 in declaration order.
 	 */
-	NOT_FOUND        			((int) 0),
-	NOT_FOUND_INZ    			((int) 1),
-	NOT_OPEN		    		((int) 2),
-	BAD_MANIFEST		    	((int) 3);
+	NOT_FOUND        			(0),
+	NOT_FOUND_INZ    			(1),
+	NOT_OPEN		    		(2),
+	BAD_MANIFEST		    	(3);
 
 	private final int number;
 	exceptionTypes(int number) 

@@ -227,7 +227,7 @@ public class SettingsDlg extends JDialog
 							// must end with a separator, since none is added before "avr".
 							String hdir = PropertiesCache.getInstance().getProperty("app-home") + "avr" + File.separator;
  				
-							String prt = vs.get(0).toString();
+							String prt = vs.get(0);
 							// avrdude options: -F skips the signature check, -C names the config,
 							// -v is verbose, -p names the part, -b sets 115200 baud, -c picks the
 							// stk500v1 programmer, -P names the port, -D skips the chip erase, and
@@ -344,7 +344,6 @@ public class SettingsDlg extends JDialog
 						JScrollPane scrollPane = new JScrollPane( new JLabel( msg) );
 
 						scrollPane.setPreferredSize( new Dimension( 400, 200 ) );
-						Object message = scrollPane;
 						final JTextArea textArea = new JTextArea(msg);
 
 						textArea.setLineWrap(true);
@@ -352,11 +351,10 @@ public class SettingsDlg extends JDialog
 						textArea.setMargin(new Insets(5,5,5,5));
 
 						scrollPane.getViewport().setView(textArea);
-						message = scrollPane;						
 						
 						// The warning shows every time this option is chosen. The flag is set
 						// however the message is closed.
-						JOptionPane.showMessageDialog(SettingsDlg.this, message, "Information", JOptionPane.INFORMATION_MESSAGE);
+						JOptionPane.showMessageDialog(SettingsDlg.this, scrollPane, "Information", JOptionPane.INFORMATION_MESSAGE);
 						wizard_2.getInstance().setEnable_300pcnt_slider(true);
 					}
 				});
@@ -382,7 +380,6 @@ public class SettingsDlg extends JDialog
 				group1.add(rdbtn30300);
 				
 				
-				ButtonGroup group2 = new ButtonGroup(); 
 				
 		//buttons	
 		{

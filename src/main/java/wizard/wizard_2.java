@@ -96,7 +96,7 @@ public class wizard_2 {
 		Vector<String> vs = Ghost.findGhost(false);
 		getDlg().clearInitTextArea();
 		if(vs.size()>0 ) {
-			setGhostPath(vs.get(0).toString());
+			setGhostPath(vs.get(0));
 			getDlg().setGhostText(getGhostPath());
 		} else {
 			getDlg().getButton("Next").setEnabled(false);
@@ -249,9 +249,8 @@ public class wizard_2 {
 
 				    // Option index 0 is "Yes". The default button is "No", so pressing Enter never
 				    // starts machine movement.
-				    int response = 1;				    
 				    Object[] options = {"Yes","No"};
-				    response = JOptionPane.showOptionDialog(getDlg()
+				    int response = JOptionPane.showOptionDialog(getDlg()
 				    		,"Ghost Gunner will move when you press Yes?"
 				    		,"Begin Movement"
 				    		,JOptionPane.YES_NO_OPTION
@@ -290,7 +289,7 @@ public class wizard_2 {
 				StringBuilder s = new StringBuilder();
 				PropertiesCache.getInstance().setProperty("port",USBComm.getConnected_port());
 				
-				Integer i = 0;
+				int i = 0;
 				// Startup poll runs at most 300 passes. Each idle pass sleeps 50 ms while the
 				// startup flag is set, so the wait is roughly 300 × 50 ms = 15 s. It ends early
 				// once the machine has stopped reporting startup and has no line left to read.
@@ -414,15 +413,13 @@ public class wizard_2 {
 				    		+ "all Ghost Gunner machines.  The latest firmware is located on the included flash drive at \\Firmware.  See the ReadMe in that folder for update instructions.";
 				    JScrollPane scrollPane = new JScrollPane(new javax.swing.JLabel(msg));
 				    scrollPane.setPreferredSize(new java.awt.Dimension(400, 200));
-				    Object message = scrollPane;
 
 		            JTextArea textArea = new JTextArea(msg);
 		            textArea.setLineWrap( true );
 		            textArea.setWrapStyleWord( true );
 		            textArea.setMargin(new Insets(5,5,5,5));
 			        scrollPane.getViewport().setView( textArea );
-			        message = scrollPane;
-					JOptionPane.showMessageDialog(getDlg(), message,"Information",JOptionPane.ERROR_MESSAGE);
+					JOptionPane.showMessageDialog(getDlg(), scrollPane,"Information",JOptionPane.ERROR_MESSAGE);
 				}				
 				// Success path. From WIZCHOOSE0 this leads on to the job list.
 				userDlgMain(1);
@@ -476,16 +473,14 @@ public class wizard_2 {
 			String msg = "Your are using an older DD file version; to take advantage of our new probing features Please contact Defense Distributed for the latest version.";
 		    JScrollPane scrollPane = new JScrollPane(new javax.swing.JLabel(msg));
 		    scrollPane.setPreferredSize(new java.awt.Dimension(400, 200));
-		    Object message = scrollPane;
 
             JTextArea textArea = new JTextArea(msg);
             textArea.setLineWrap( true );
             textArea.setWrapStyleWord( true );
             textArea.setMargin(new Insets(5,5,5,5));
 	        scrollPane.getViewport().setView( textArea );
-	        message = scrollPane;
 
-			JOptionPane.showMessageDialog(getDlg(), message,"Information",JOptionPane.ERROR_MESSAGE);
+			JOptionPane.showMessageDialog(getDlg(), scrollPane,"Information",JOptionPane.ERROR_MESSAGE);
 		}
 	}
 
@@ -500,7 +495,7 @@ public class wizard_2 {
 		j.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY); 
 			   
 		// invoke the showsSaveDialog function to show the save dialog
-		Integer opt = j.showSaveDialog(null);
+		int opt = j.showSaveDialog(null);
 			   
 		if (opt == JFileChooser.APPROVE_OPTION) {
 			// the chosen folder, with its separator, since the entry name is appended to it
@@ -985,13 +980,11 @@ public class wizard_2 {
 				    String msg = "A probe error occurred.  Please verify the red probe lead isn't shorted to the chassis.  If this error occurred while probing a part, please verify part placement and vacuum any metal shavings that might be electrically conducting between the part and the build plate, then press OK to retry the probe, or Cancel to abort.";
 				    JScrollPane scrollPane = new JScrollPane(new JLabel(msg));
 				    scrollPane.setPreferredSize(new java.awt.Dimension(500, 200));
-				    Object message = scrollPane;
 			        JTextArea textArea = new JTextArea(msg);
 			        textArea.setLineWrap( true );
 			        textArea.setWrapStyleWord( true );
 			        textArea.setMargin(new Insets(5,5,5,5));
 			        scrollPane.getViewport().setView( textArea );
-			        message = scrollPane;
 					// The retry dialog repeats until the probe reads clear or Cancel is pressed.
 					// Once clear, the operation is rerun via initNextState.
 					while(true) {
@@ -1010,8 +1003,8 @@ public class wizard_2 {
 				    		initNextState(getState(), false);
 							return;
 						}
-						int rv = JOptionPane.showConfirmDialog(getDlg(), message, "Probe Error", JOptionPane.OK_CANCEL_OPTION);
-						if(rv == 0) {
+						int rv = JOptionPane.showConfirmDialog(getDlg(), scrollPane, "Probe Error", JOptionPane.OK_CANCEL_OPTION);
+						if(rv == JOptionPane.OK_OPTION) {
 							try {		
 									
 								// With old firmware and an old DD file, the probe state cannot be
@@ -1056,16 +1049,14 @@ public class wizard_2 {
 					    		+ "which can not recover; to take advantage of our new probing features Please contact Defense Distributed for the latest version.";
 					    JScrollPane scrollPane = new JScrollPane(new JLabel(msg));
 					    scrollPane.setPreferredSize(new java.awt.Dimension(400, 200));
-					    Object message = scrollPane;
 
 			            JTextArea textArea = new JTextArea(msg);
 			            textArea.setLineWrap( true );
 			            textArea.setWrapStyleWord( true );
 			            textArea.setMargin(new Insets(5,5,5,5));
 				        scrollPane.getViewport().setView( textArea );
-				        message = scrollPane;
 
-						JOptionPane.showMessageDialog(getDlg(), message,"Information",JOptionPane.ERROR_MESSAGE);
+						JOptionPane.showMessageDialog(getDlg(), scrollPane,"Information",JOptionPane.ERROR_MESSAGE);
 					} else {
 						GhostLogging.getInstance().log(Level.SEVERE, "Machine is locked due to an error: " + perr);
 						JOptionPane.showMessageDialog(getDlg(),"Machine is locked due to an error:" + perr,"Error",JOptionPane.ERROR_MESSAGE);
