@@ -23,7 +23,7 @@ public class calmeno_2
                 try
                 {
                     // Keep System Awake
-                    Thread rdwrt = new Thread()
+                    Thread keepAwake = new Thread()
                     {
                         public void run()
                         {
@@ -36,7 +36,7 @@ public class calmeno_2
                     System.setProperty("java.library.path", System.getProperty("user.home") + File.separator + "ddcut");
 
                     new GhostLogging();
-                    rdwrt.start();
+                    keepAwake.start();
                     // The com.apple.eawt classes exist only on some macOS JVMs; elsewhere
                     // ClassNotFoundException is swallowed and the dock icon is skipped.
                     try

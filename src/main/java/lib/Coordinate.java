@@ -5,7 +5,7 @@ public class Coordinate {
   float y;
   float z;
   /**
-   * A plain three-float point; add, subtract and equals build from a Point3.
+   * A plain three-float point; add, subtract and set take a Point3.
    */
   Coordinate(float fx,float fy, float fz) { 
     x = fx; y = fy; z = fz;
@@ -17,9 +17,9 @@ public class Coordinate {
     return new Coordinate(x - pt.x,y - pt.y,z - pt.z); 
   }
   /**
-   * Not an equality test: it copies pt into this object and returns it.
+   * Copies pt into this object and returns it.
    */
-  public Coordinate equals(Point3 pt) {
+  public Coordinate set(Point3 pt) {
     x = pt.x; y = pt.y; z = pt.z;
     return this;
   }

@@ -74,7 +74,7 @@ public class GhostConnection {
 		state = 0;
 	}
 
-	public boolean isReadBufferIsEmpty() {
+	public boolean isReadBufferEmpty() {
 		return readCache.isEmpty();
 	}
 
@@ -396,7 +396,7 @@ public class GhostConnection {
 		send(f.getLines());
 	}
 
-	public void clearCoordniates() {
+	public void clearCoordinates() {
 
 		machine_pos.clear();
 	}
@@ -404,7 +404,7 @@ public class GhostConnection {
 	/**
 	 * Returns the origin when no position has been recorded. Otherwise x must be a valid index.
 	 */
-	public Coordinate getCoordniates(int x) {
+	public Coordinate getCoordinates(int x) {
 		if (machine_pos.size() < 1)
 			return (new Coordinate(0, 0, 0));
 		else {
@@ -416,7 +416,7 @@ public class GhostConnection {
 	 * These getters throw only when the list is empty; any other out-of-range index is left to
 	 * Vector.get.
 	 */
-	public float getXCoordniate(int idx) throws GhostException {
+	public float getXCoordinate(int idx) throws GhostException {
 		if (machine_pos.size() < 1) {
 			throw new GhostException(ghostexceptionTypes.NO_PROBE_COORD);
 		}
@@ -424,7 +424,7 @@ public class GhostConnection {
 		return (machine_pos.get(idx).x);
 	}
 
-	public float getYCoordniate(int idx) throws GhostException {
+	public float getYCoordinate(int idx) throws GhostException {
 		if (machine_pos.size() < 1) {
 			throw new GhostException(ghostexceptionTypes.NO_PROBE_COORD);
 		}
@@ -432,7 +432,7 @@ public class GhostConnection {
 		return (machine_pos.get(idx).y);
 	}
 
-	public float getZCoordniate(int idx) throws GhostException {
+	public float getZCoordinate(int idx) throws GhostException {
 		if (machine_pos.size() < 1) {
 			throw new GhostException(ghostexceptionTypes.NO_PROBE_COORD);
 		}
@@ -461,8 +461,8 @@ public class GhostConnection {
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
-		int fd = (sliderValue * sfeedrate) / 100;
-		String to = new StringBuilder("F").append(String.valueOf(fd)).toString();
+		int feed = (sliderValue * sfeedrate) / 100;
+		String to = new StringBuilder("F").append(String.valueOf(feed)).toString();
 		// only a positive feed rate is sent to the Ghost
 		String[] sm;
 		if ((sm = Util.getMatchesIgnoreCase(to, CMDFEEDRATE)).length > 0) {
@@ -606,12 +606,12 @@ public class GhostConnection {
 				// sfeedrate keeps the last unscaled feed, so UpdateFeedRate can rescale it when
 				// the slider moves.
 				sfeedrate = Integer.parseInt(sm[1]);
-				int fd = (sliderValue * sfeedrate) / 100;
-				String to = new StringBuilder("F").append(String.valueOf(fd)).toString();
+				int feed = (sliderValue * sfeedrate) / 100;
+				String to = new StringBuilder("F").append(String.valueOf(feed)).toString();
 				String from = new StringBuilder("F").append(String.valueOf(sfeedrate)).toString();
 				System.out.println("to=" + to + "  from=" + from);
 
-				if (fd > 0) {
+				if (feed > 0) {
 					cleaned = cleaned.replaceAll(from, to);
 					original = original.replaceAll(from, to);
 				}

@@ -14,10 +14,9 @@ public class Point3 {
 	}
 	
 	/**
-	 * Copies pt into this point and returns this. It compares nothing and does not override
-	 * Object.equals.
+	 * Copies pt into this point and returns this.
 	 */
-	public Point3 equals(Point3 pt) {
+	public Point3 set(Point3 pt) {
 		x = pt.x;
 		y = pt.y;
 		z = pt.z;

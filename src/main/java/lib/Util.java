@@ -13,7 +13,7 @@ public class Util {
 	//
 	// true when none of the strings matches the pattern
 	//
-	public static boolean doesMatch(String[] strings, String ptrn) {
+	public static boolean noneMatch(String[] strings, String ptrn) {
 		Pattern p = Pattern.compile(ptrn);
 		List<String> matches = new ArrayList<String>();
 		for (String s : strings) {
@@ -45,10 +45,10 @@ public class Util {
 		return allMatches.toArray(new String[allMatches.size()]);
 	}
 
-	public static String[] getMatchesIgnoreCase(String strings, String ptrn) {
+	public static String[] getMatchesIgnoreCase(String string, String ptrn) {
 		List<String> allMatches = new ArrayList<String>();
 
-		Matcher m = Pattern.compile(ptrn, Pattern.CASE_INSENSITIVE).matcher(strings);
+		Matcher m = Pattern.compile(ptrn, Pattern.CASE_INSENSITIVE).matcher(string);
 		while (m.find()) {
 			for (int i = 0; i < m.groupCount(); i++) {
 				allMatches.add(m.group(i));
@@ -64,12 +64,12 @@ public class Util {
 		return allMatches.toArray(new String[allMatches.size()]);
 	}
 
-	public static String[] getMatches(String strings, String ptrn) {
+	public static String[] getMatches(String string, String ptrn) {
 		List<String> allMatches = new ArrayList<String>();
 
 		// For example, RXSTRIP on "  x1 " gives ["  x1 ", "x1"], so index 1 holds group 1. A
 		// pattern with no groups yields only the trimmed whole match.
-		Matcher m = Pattern.compile(ptrn).matcher(strings);
+		Matcher m = Pattern.compile(ptrn).matcher(string);
 		while (m.find()) {
 			for (int i = 0; i < m.groupCount(); i++) {
 				allMatches.add(m.group(i));

@@ -198,10 +198,10 @@ public class SettingsDlg extends JDialog
 									wizard_2.getInstance().setAbortJob(true);
 									long starttime = System.currentTimeMillis();
 									
-									while (wizard_2.getInstance().isAbortJob() && wizard_2.getInstance().getGhost().isReadBufferIsEmpty() == false)
+									while (wizard_2.getInstance().isAbortJob() && wizard_2.getInstance().getGhost().isReadBufferEmpty() == false)
 									{
-										long timeout = System.currentTimeMillis() - starttime;
-										if (timeout > 60000)
+										long elapsed = System.currentTimeMillis() - starttime;
+										if (elapsed > 60000)
 											break;
 										Thread.sleep(100);
 									}

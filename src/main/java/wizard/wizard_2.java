@@ -626,7 +626,7 @@ public class wizard_2 {
 	        	getDlg().setOpsImage(image);
 
 	        	move_to_next_state = true;
-	        	getGhost().clearCoordniates();
+	        	getGhost().clearCoordinates();
 	        } catch ( Exception e){
 	        	GhostLogging.getInstance().log(Level.SEVERE, e.toString());
 	        	JOptionPane.showMessageDialog(getDlg(), e.toString(),"Error : ",JOptionPane.INFORMATION_MESSAGE);
@@ -957,9 +957,9 @@ public class wizard_2 {
 					}
 					vec.addElement("S0");
 					vec.addElement("M5");
-					String x = Float.toString(getGhost().getXCoordniate(0));
-					String y = Float.toString(getGhost().getYCoordniate(0));
-					String z = Float.toString(getGhost().getZCoordniate(0));
+					String x = Float.toString(getGhost().getXCoordinate(0));
+					String y = Float.toString(getGhost().getYCoordinate(0));
+					String z = Float.toString(getGhost().getZCoordinate(0));
 					
 					// The tool is raised to Z −1 in machine coordinates, moved to the XY saved
 					// before the first probe, then lowered back to the saved Z.

@@ -84,7 +84,7 @@ class GhostConnectionTest
 		assertEquals(1, g.queueSize());
 		drain();
 		assertEquals(0, g.getState() & GhostConnection.GS_STATUS);
-		assertEquals(0f, g.getXCoordniate(0));
+		assertEquals(0f, g.getXCoordinate(0));
 
 		g.send("$C");
 		g.send("G0 X-5");
@@ -95,7 +95,7 @@ class GhostConnectionTest
 		assertEquals(3, g.queueSize());
 		String out = drain();
 		assertTrue(out.contains("[Enabled]") && out.contains("[Disabled]"), out);
-		assertEquals(-1f, g.getXCoordniate(1));
+		assertEquals(-1f, g.getXCoordinate(1));
 	}
 
 	@Test
