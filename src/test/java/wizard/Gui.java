@@ -185,6 +185,8 @@ abstract class Gui
 					if (b != null && b.isShowing())
 					{
 						String text = texts((Container) d);
+						// the option pane clears its value when its shown event comes, so a click before that is lost
+						sleep(300);
 						SwingUtilities.invokeLater(b::doClick);
 						return text;
 					}
